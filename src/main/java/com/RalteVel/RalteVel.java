@@ -2379,6 +2379,8 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 	}
 
 	private void AddTorrentByMagnetUrl(String url) {
+		// The service's parse fetches the metadata from the swarm into a .torrent file
+		AddTorrentByFile(url);
 	}
 	
 	// From local file

@@ -312,7 +312,14 @@ public class RalteVelService extends Service {
 			mNotifyPendingItent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		mNotification.setLatestEventInfo(this, getString(R.string.app_name), "RalteVel service is running", mNotifyPendingItent);
+		setLatestEventInfo(mNotification, this, getString(R.string.app_name), "RalteVel service is running", mNotifyPendingItent);
+	}
+
+	// What the platform's removed Notification.setLatestEventInfo did: title, text and intent
+	private static void setLatestEventInfo(Notification n, Context context, CharSequence title, CharSequence text, PendingIntent intent) {
+		n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		n.contentIntent = intent;
 	}
 
 	private void notifyDownloadingInit() {
@@ -323,7 +330,7 @@ public class RalteVelService extends Service {
 
 		sDownloadInfo += "Active Downloading: " + nActiveDownload;
 
-		mNotification.setLatestEventInfo(this, sTitle, sDownloadInfo, mNotifyPendingItent);
+		setLatestEventInfo(mNotification, this, sTitle, sDownloadInfo, mNotifyPendingItent);
 		mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
 	}
 	
@@ -336,7 +343,7 @@ public class RalteVelService extends Service {
 					MyUtils.fileSizeToString(mStatusDownRate),
 					MyUtils.fileSizeToString(mStatusUpRate));
 
-			mNotification.setLatestEventInfo(this, sTitle, sDownloadInfo, mNotifyPendingItent);
+			setLatestEventInfo(mNotification, this, sTitle, sDownloadInfo, mNotifyPendingItent);
 			mNotificationMgr.notify(GETVIDEOSERVICE_NOTIFICATION_PGS_ID, mNotification);
 		}
 	}
@@ -371,7 +378,7 @@ public class RalteVelService extends Service {
             else {
                 s = title;
             }
-            mNotificationFinished.setLatestEventInfo(this,
+            setLatestEventInfo(mNotificationFinished, this,
                     getString(R.string.app_name),
                     (s + getString(R.string.downloaded_click_watch)),
                     pending);
@@ -419,7 +426,7 @@ public class RalteVelService extends Service {
 						extra = extra + ",";
 					}
 				}
-				if(item.isRenameable()) {
+				if(item.canResumable()) {
 					extra = extra + "CanResume";
 				}
 				
@@ -1704,10 +1711,9 @@ public class RalteVelService extends Service {
 	
 	/**
 	 * report download error 
-	 * @param url
+	 * @param id the item's id
 	 */
-	public static void reportDownloadError(String url) {
-		String id = MyUtils.toMd5(url);
+	public static void reportDownloadError(String id) {
 		Bundle data = new Bundle();
 		data.putString(MSG_TORRENT_ID_KEY, id);
 		
