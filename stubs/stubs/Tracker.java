@@ -10,13 +10,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class Tracker {
 	private final HttpServer server;
-	// info hash (percent-encoded as sent) -> "ip:port" -> compact 6 bytes
+	// info hash -> "ip:port" -> compact 6 bytes
 	private final Map<String, Map<String, byte[]>> swarms = new ConcurrentHashMap<>();
 
 	public Tracker(int port) throws IOException {
@@ -26,10 +27,12 @@ public class Tracker {
 			int peerPort = 0;
 			boolean stopped = false;
 			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
-				String[] kv = pair.split("=", 2);
-				if (kv[0].equals("info_hash")) hash = kv[1].toLowerCase();
-				if (kv[0].equals("port")) peerPort = Integer.parseInt(kv[1]);
-				if (kv[0].equals("event") && kv[1].equals("stopped")) stopped = true;
+				String key = pair.contains("=") ? pair.substring(0, pair.indexOf('=')) : pair;
+				// values come percent-encoded, digits too; the hash as its raw bytes
+				String value = URLDecoder.decode(pair.substring(key.length()).replaceFirst("^=", ""), "ISO-8859-1");
+				if (key.equals("info_hash")) hash = value;
+				if (key.equals("port")) peerPort = Integer.parseInt(value);
+				if (key.equals("event") && value.equals("stopped")) stopped = true;
 			}
 			byte[] ip = exchange.getRemoteAddress().getAddress().getAddress();
 			String self = exchange.getRemoteAddress().getAddress().getHostAddress() + ":" + peerPort;

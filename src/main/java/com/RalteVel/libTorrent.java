@@ -36,6 +36,7 @@ import bt.metainfo.MetadataService;
 import bt.metainfo.TorrentFile;
 import bt.metainfo.TorrentId;
 import bt.module.BitTorrentProtocol;
+import bt.module.PeerConnectionSelector;
 import bt.net.ConnectionResult;
 import bt.net.DataReceiver;
 import bt.net.IConnectionHandlerFactory;
@@ -515,7 +516,7 @@ public class libTorrent {
 		private final PeerConnectionFactory mFactory;
 
 		@Inject
-		FilteringConnectionFactory(SharedSelector selector, IConnectionHandlerFactory handlers,
+		FilteringConnectionFactory(@PeerConnectionSelector SharedSelector selector, IConnectionHandlerFactory handlers,
 				@BitTorrentProtocol MessageHandler<Message> protocol, TorrentRegistry registry,
 				IChannelPipelineFactory pipelines, IBufferManager buffers, DataReceiver receiver,
 				EventSource events, Config config) {

@@ -1,0 +1,126 @@
+package com.RalteVel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import stubs.Seeder;
+import stubs.Tracker;
+
+public class TorrentTest extends AppHarness {
+	File root;
+	Tracker tracker;
+	Seeder seeder;
+
+	@Before
+	public void swarm() throws Exception {
+		root = Files.createTempDirectory("swarm").toFile();
+		tracker = new Tracker(0);
+	}
+
+	@After
+	public void stopSwarm() {
+		if (seeder != null) {
+			seeder.stop();
+		}
+		tracker.stop();
+	}
+
+	File write(String path, int size) throws Exception {
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		byte[] data = new byte[size];
+		new Random(path.hashCode()).nextBytes(data);
+		Files.write(file.toPath(), data);
+		return file;
+	}
+
+	Dialog selectDialog() {
+		pump(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.select_tfiles_list_id) != null, 20);
+		return dialog();
+	}
+
+	static String summary(Dialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.select_tfiles_size_id)).getText().toString();
+	}
+
+	static ListView files(Dialog dialog) {
+		ListView list = (ListView) dialog.findViewById(R.id.select_tfiles_list_id);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	static String title(ListView list, int i) {
+		return ((TfileItem) list.getAdapter().getItem(i)).getTitle();
+	}
+
+	static int indexOf(ListView list, String title) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title(list, i).equals(title)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void torrentFileOfManyFilesDownloadsTheAutoSelection() throws Exception {
+		String[] names = {"album/a/1.txt", "album/a/2.mp3", "album/b/3.mp3", "album/b/c/4.mp3", "album/5.nfo", "album/6.mp3"};
+		for (int i = 0; i < names.length; i++) {
+			write(names[i], 40000 + i * 1000);
+		}
+		seeder = new Seeder(new File(root, "album"), tracker.announceUrl(), 6891);
+		start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(seeder.torrentFile)));
+
+		Dialog dialog = selectDialog();
+		ListView list = files(dialog);
+		assertEquals(1, list.getCount());
+		assertEquals("album", title(list, 0));
+		assertTrue(summary(dialog), summary(dialog).startsWith("(4/6,"));
+		shadowOf(list).performItemClick(0);
+		files(dialog);
+		assertEquals(4, list.getCount());
+		click(dialog, R.id.select_none_id);
+		assertTrue(summary(dialog).startsWith("(0/6,"));
+		click(dialog, R.id.select_tfiles_download_id);
+		assertEquals(app.getString(R.string.select_at_least_one_file), toast());
+		click(dialog, R.id.select_auto_id);
+		assertTrue(summary(dialog).startsWith("(1/6,"));
+		click(dialog, R.id.select_all_id);
+		assertTrue(summary(dialog).startsWith("(6/6,"));
+		shadowOf(list).performItemClick(indexOf(list, "b"));
+		files(dialog);
+		click(dialog, R.id.select_none_id);
+		click(dialog, R.id.upper_folder_id);
+		files(dialog);
+		assertEquals(4, list.getCount());
+		assertTrue(summary(dialog).startsWith("(4/6,"));
+		click(dialog, R.id.select_tfiles_download_id);
+
+		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 60);
+		assertEquals(0, activity.mTorrentListAdpater.getCount());
+		for (String name : new String[] {"album/a/1.txt", "album/a/2.mp3", "album/5.nfo", "album/6.mp3"}) {
+			assertArrayEquals(name, Files.readAllBytes(new File(root, name).toPath()),
+					Files.readAllBytes(new File(downloadDir() + name).toPath()));
+		}
+		pump(() -> !new File(downloadDir() + "album/b/3.mp3").exists(), 5);
+		assertFalse(new File(downloadDir() + "album/b/c/4.mp3").exists());
+		assertEquals(downloadDir() + "album/6.mp3", activity.mDownloadedListAdpater.getItem(0).getLocationDir());
+	}
+}
