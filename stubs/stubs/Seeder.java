@@ -27,7 +27,7 @@ public class Seeder {
 
 	public Seeder(File shared, String announce, int port) throws IOException {
 		File root = shared.getAbsoluteFile().getParentFile();
-		byte[] torrent = new TorrentBuilder().rootPath(shared.toPath().toAbsolutePath()).addFile(shared.toPath().toAbsolutePath())
+		byte[] torrent = new TorrentBuilder().rootPath(shared.isDirectory() ? shared.toPath().toAbsolutePath() : root.toPath()).addFile(shared.toPath().toAbsolutePath())
 				.announce(announce).build();
 		torrentFile = new File(root, shared.getName() + ".torrent");
 		Files.write(torrentFile.toPath(), torrent);

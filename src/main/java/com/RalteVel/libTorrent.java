@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import bt.Bt;
 import bt.bencoding.model.BEObject;
@@ -252,9 +253,14 @@ public class libTorrent {
 		tmpDir.mkdirs();
 		final Collection<String> trackers = MagnetUriParser.lenientParser().parse(magnet).getTrackerUrls();
 		final BtClient[] fetcher = new BtClient[1];
+		final AtomicBoolean fetched = new AtomicBoolean(false);
 		fetcher[0] = Bt.client(runtime()).magnet(magnet).storage(new FileSystemStorage(tmpDir))
 				.fileSelector(file -> FilePriority.SKIP)
 				.afterTorrentFetched(torrent -> {
+					if (fetched.getAndSet(true)) {
+						return;
+					}
+					tmpDir.mkdirs();
 					File out = new File(tmpDir, torrent.getTorrentId().toString() + ".torrent");
 					try (FileOutputStream fos = new FileOutputStream(out)) {
 						fos.write(toTorrentFile(trackers, torrent.getSource().getExchangedMetadata()));

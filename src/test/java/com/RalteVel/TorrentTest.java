@@ -123,4 +123,46 @@ public class TorrentTest extends AppHarness {
 		assertFalse(new File(downloadDir() + "album/b/c/4.mp3").exists());
 		assertEquals(downloadDir() + "album/6.mp3", activity.mDownloadedListAdpater.getItem(0).getLocationDir());
 	}
+
+	@Test
+	public void magnetLinkReachesTheFlatDialogAndCancelDropsItsTemporaryTorrent() throws Exception {
+		File movie = write("movie.mp4", 150000);
+		seeder = new Seeder(movie, tracker.announceUrl(), 6891);
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(seeder.magnet)));
+
+		Dialog dialog = selectDialog();
+		ListView list = files(dialog);
+		assertEquals(1, list.getCount());
+		assertEquals("movie.mp4", title(list, 0));
+		String id = (String) field(activity, "mSelectTorrentId");
+		File tmp = new File(downloadDir() + "aDownloaderTmp/" + id + ".torrent");
+		assertTrue(tmp.exists());
+		click(dialog, R.id.select_tfiles_cancel_id);
+		pump(() -> !tmp.exists(), 5);
+
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(seeder.magnet)));
+		click(selectDialog(), R.id.select_tfiles_download_id);
+		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 60);
+		assertArrayEquals(Files.readAllBytes(movie.toPath()), Files.readAllBytes(new File(downloadDir() + "movie.mp4").toPath()));
+		assertTrue(new File(downloadDir() + "aDownloaderData/" + id + ".torrent").exists());
+	}
+
+	@Test
+	public void ipFilterRefusesPeersInItsRanges() throws Exception {
+		File filter = write("filter.txt", 0);
+		Files.write(filter.toPath(), "loopback peers:127.0.0.0-127.255.255.255\n".getBytes());
+		prefs().edit().putBoolean("pref_enable_ip_filtering_key", true)
+				.putString("pref_ip_filtering_path_key", filter.getPath()).commit();
+		File movie = write("movie.mp4", 150000);
+		seeder = new Seeder(movie, tracker.announceUrl(), 6891);
+		start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(seeder.torrentFile)));
+		pump(() -> app.getString(R.string.ip_filtering_loaded, 1).equals(toast()), 10);
+
+		click(selectDialog(), R.id.select_tfiles_download_id);
+		pump(() -> activity.mTorrentListAdpater.getCount() == 1
+				&& activity.mTorrentListAdpater.getItem(0).getStatusCode() == TorrentStatus.Downloading, 10);
+		idle(8000);
+		assertEquals(0f, activity.mTorrentListAdpater.getItem(0).getPartDone(), 0f);
+		assertFalse(new File(downloadDir() + "movie.mp4").exists() && new File(downloadDir() + "movie.mp4").length() > 0);
+	}
 }
