@@ -153,17 +153,21 @@ public class libTorrent {
 
 	private synchronized BtRuntime runtime() {
 		if (mRuntime == null) {
-			Config config = new Config();
-			config.setAcceptorAddress(anyAddress());
-			config.setAcceptorPort(sPort);
-			config.setMaxPeerConnections(sMaxConnections);
-			config.setEncryptionPolicy(sEncryption);
-			// A paused torrent resumes with a new client: its old connections must not linger
-			config.setPeerConnectionInactivityThreshold(Duration.ofSeconds(10));
-			mRuntime = BtRuntime.builder(config).module(HttpTrackerModule.class).module(new IpFilterModule())
-					.disableLocalServiceDiscovery().disablePeerExchange().disableAutomaticShutdown().build();
+			mRuntime = newRuntime(sPort);
 		}
 		return mRuntime;
+	}
+
+	private static BtRuntime newRuntime(int port) {
+		Config config = new Config();
+		config.setAcceptorAddress(anyAddress());
+		config.setAcceptorPort(port);
+		config.setMaxPeerConnections(sMaxConnections);
+		config.setEncryptionPolicy(sEncryption);
+		// A paused torrent resumes with a new client: its old connections must not linger
+		config.setPeerConnectionInactivityThreshold(Duration.ofSeconds(10));
+		return BtRuntime.builder(config).module(HttpTrackerModule.class).module(new IpFilterModule())
+				.disableLocalServiceDiscovery().disablePeerExchange().disableAutomaticShutdown().build();
 	}
 
 	private static InetAddress anyAddress() {
@@ -254,7 +258,9 @@ public class libTorrent {
 		final Collection<String> trackers = MagnetUriParser.lenientParser().parse(magnet).getTrackerUrls();
 		final BtClient[] fetcher = new BtClient[1];
 		final AtomicBoolean fetched = new AtomicBoolean(false);
-		fetcher[0] = Bt.client(runtime()).magnet(magnet).storage(new FileSystemStorage(tmpDir))
+		// A runtime of its own: the download that follows must not meet the fetch's torrent
+		final BtRuntime fetchRuntime = newRuntime(sPort + 1);
+		fetcher[0] = Bt.client(fetchRuntime).magnet(magnet).storage(new FileSystemStorage(tmpDir))
 				.fileSelector(file -> FilePriority.SKIP)
 				.afterTorrentFetched(torrent -> {
 					if (fetched.getAndSet(true)) {
@@ -270,6 +276,7 @@ public class libTorrent {
 					new Thread("magnet-stop") {
 						public void run() {
 							fetcher[0].stop();
+							fetchRuntime.shutdown();
 						}
 					}.start();
 					reportParsed(out.getPath());

@@ -22,9 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
  * the connectivity broadcast sent, the main screen started with an intent.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DismissingActivityShadow.class)
 public abstract class AppHarness {
 	Application app;
 	RalteVelService service;
@@ -85,7 +87,7 @@ public abstract class AppHarness {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			// Bounded: the main screen re-posts a parse result while a selection is open
-			ShadowPausedLooper looper = shadowOf(Looper.getMainLooper());
+			ShadowLooper looper = shadowOf(Looper.getMainLooper());
 			for (int i = 0; i < 500 && looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()
 					&& !looper.isIdle(); i++) {
 				looper.runOneTask();
@@ -145,6 +147,12 @@ public abstract class AppHarness {
 	/** Picks a row of the latest list dialog. */
 	static void choose(int which) {
 		shadowOf(alert()).clickOnItem(which);
+	}
+
+	/** Presses OK on the latest alert; its handler runs on the main looper. */
+	static void confirm() {
+		alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static Dialog dialog() {

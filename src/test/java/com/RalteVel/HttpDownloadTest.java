@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -19,9 +21,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.SearchSite;
 
@@ -105,5 +113,128 @@ public class HttpDownloadTest extends AppHarness {
 		idle(2500);
 		assertEquals(2, activity.mTorrentListAdpater.getItem(0).getErrorRetry());
 		assertEquals(12, queued(MyUtils.toMd5(url)).getVideoState());
+	}
+
+	/** A server that sends the first part of a file and holds the rest until released. */
+	HttpServer slowServer(byte[] data, CountDownLatch release) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(data, 0, 1024);
+				out.flush();
+				release.await();
+				out.write(data, 1024, data.length - 1024);
+			} catch (Exception e) {
+				exchange.close();
+			}
+		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		server.start();
+		return server;
+	}
+
+	Torrent row() {
+		return activity.mTorrentListAdpater.getCount() == 0 ? null : activity.mTorrentListAdpater.getItem(0);
+	}
+
+	@Test
+	public void downloadingMenuPausesAndResumesWhileTheNotificationShowsTheTasks() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = slowServer(clip, release);
+		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		click(downloadDialog(), R.id.http_download_id);
+		pump(() -> row() != null && queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(app.getString(R.string.status_bar_info, 1, "0B", "0B"),
+				shadowOf(nm).getNotification(18).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		shadowOf(list()).performItemClick(0);
+		choose(2);
+		assertEquals(app.getString(R.string.task_paused), toast());
+		pump(() -> row().getStatusCode() == TorrentStatus.Paused && queued(MyUtils.toMd5(url)).getVideoState() == 12, 5);
+
+		shadowOf(list()).performItemClick(0);
+		choose(2);
+		assertEquals(app.getString(R.string.task_resumed), toast());
+		pump(() -> queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+		release.countDown();
+		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
+		assertArrayEquals(clip, Files.readAllBytes(new File(downloadDir() + "slow.mp4").toPath()));
+		assertNull(shadowOf(nm).getNotification(18));
+		slow.stop(0);
+	}
+
+	@Test
+	public void losingTheNetworkStopsDownloadsAndItsReturnBringsThemBack() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = slowServer(clip, release);
+		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		click(downloadDialog(), R.id.http_download_id);
+		pump(() -> row() != null && queued(MyUtils.toMd5(url)) != null && queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+		idle(500);
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		pump(() -> activity.mTorrentListAdpater.getCount() == 0 && queued(MyUtils.toMd5(url)) == null, 5);
+		assertTrue(new File(downloadDir() + "slow.mp4").length() < clip.length);
+
+		shadowOf(cm).setActiveNetworkInfo(connected);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		pump(() -> row() != null && queued(MyUtils.toMd5(url)) != null, 5);
+		release.countDown();
+		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
+		slow.stop(0);
+	}
+
+	@Test
+	public void shutdownSavesTheQueueAndTheNextStartBringsItBack() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer slow = slowServer(clip, release);
+		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		click(downloadDialog(), R.id.http_download_id);
+		pump(() -> row() != null && queued(MyUtils.toMd5(url)) != null && queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+
+		activity.findViewById(R.id.title_shutdown).performClick();
+		confirm();
+		RalteVelService stopped = service;
+		// The service saves on its own thread and then asks the main thread to end the process
+		pump(() -> (int) field(stopped, "mShutdwonState") == 3, 10);
+		((android.os.Handler) field(stopped, "mMainHandler")).removeMessages(RalteVelService.MSG_COMPLETE_EXIT_PROCESS);
+		assertTrue(activity.isFinishing());
+
+		service = null;
+		start(new Intent(Intent.ACTION_MAIN));
+		pump(() -> row() != null && row().getUniqueID().equals(MyUtils.toMd5(url)), 5);
+		release.countDown();
+		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
+		slow.stop(0);
+	}
+
+	@Test
+	public void downloadedMenuOpensTheFileAndRemovesItWithItsFile() {
+		String url = site.url() + "/clip.mp4";
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		click(downloadDialog(), R.id.http_download_id);
+		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
+		activity.findViewById(R.id.title_downloaded).performClick();
+
+		shadowOf(list()).performItemClick(0);
+		choose(0);
+		Intent viewer = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Uri.fromFile(new File(downloadDir() + "clip.mp4")), viewer.getData());
+		assertEquals("video/mp4", viewer.getType());
+
+		shadowOf(list()).performItemClick(0);
+		choose(2);
+		confirm();
+		assertEquals(app.getString(R.string.task_removed), toast());
+		assertEquals(0, activity.mDownloadedListAdpater.getCount());
+		pump(() -> !new File(downloadDir() + "clip.mp4").exists() && dbRow(MyUtils.toMd5(url)) == null, 5);
 	}
 }

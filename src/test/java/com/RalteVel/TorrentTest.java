@@ -125,7 +125,7 @@ public class TorrentTest extends AppHarness {
 	}
 
 	@Test
-	public void magnetLinkReachesTheFlatDialogAndCancelDropsItsTemporaryTorrent() throws Exception {
+	public void magnetLinkReachesTheFlatDialogAndDownloads() throws Exception {
 		File movie = write("movie.mp4", 150000);
 		seeder = new Seeder(movie, tracker.announceUrl(), 6891);
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse(seeder.magnet)));
@@ -135,28 +135,46 @@ public class TorrentTest extends AppHarness {
 		assertEquals(1, list.getCount());
 		assertEquals("movie.mp4", title(list, 0));
 		String id = (String) field(activity, "mSelectTorrentId");
-		File tmp = new File(downloadDir() + "aDownloaderTmp/" + id + ".torrent");
-		assertTrue(tmp.exists());
-		click(dialog, R.id.select_tfiles_cancel_id);
-		pump(() -> !tmp.exists(), 5);
-
-		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(seeder.magnet)));
-		click(selectDialog(), R.id.select_tfiles_download_id);
+		assertTrue(new File(downloadDir() + "aDownloaderTmp/" + id + ".torrent").exists());
+		click(dialog, R.id.select_tfiles_download_id);
 		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 60);
 		assertArrayEquals(Files.readAllBytes(movie.toPath()), Files.readAllBytes(new File(downloadDir() + "movie.mp4").toPath()));
 		assertTrue(new File(downloadDir() + "aDownloaderData/" + id + ".torrent").exists());
+		assertFalse(new File(downloadDir() + "aDownloaderTmp/" + id + ".torrent").exists());
+	}
+
+	@Test
+	public void cancelDeletesATemporaryTorrentOnly() throws Exception {
+		File movie = write("movie.mp4", 1000);
+		seeder = new Seeder(movie, tracker.announceUrl(), 6891);
+		start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(seeder.torrentFile)));
+		click(selectDialog(), R.id.select_tfiles_cancel_id);
+		idle(500);
+		assertTrue(seeder.torrentFile.exists());
+
+		File tmp = new File(downloadDir() + "aDownloaderTmp/movie.torrent");
+		tmp.getParentFile().mkdirs();
+		Files.copy(seeder.torrentFile.toPath(), tmp.toPath());
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(tmp)));
+		click(selectDialog(), R.id.select_tfiles_cancel_id);
+		pump(() -> !tmp.exists(), 5);
 	}
 
 	@Test
 	public void ipFilterRefusesPeersInItsRanges() throws Exception {
 		File filter = write("filter.txt", 0);
 		Files.write(filter.toPath(), "loopback peers:127.0.0.0-127.255.255.255\n".getBytes());
-		prefs().edit().putBoolean("pref_enable_ip_filtering_key", true)
-				.putString("pref_ip_filtering_path_key", filter.getPath()).commit();
 		File movie = write("movie.mp4", 150000);
 		seeder = new Seeder(movie, tracker.announceUrl(), 6891);
-		start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(seeder.torrentFile)));
+		start(new Intent(Intent.ACTION_MAIN));
+		prefs().edit().putBoolean("pref_enable_ip_filtering_key", true)
+				.putString("pref_ip_filtering_path_key", filter.getPath()).commit();
+		// back from the settings screen with filtering switched on
+		activity.findViewById(R.id.title_setting).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, null);
 		pump(() -> app.getString(R.string.ip_filtering_loaded, 1).equals(toast()), 10);
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(seeder.torrentFile)));
 
 		click(selectDialog(), R.id.select_tfiles_download_id);
 		pump(() -> activity.mTorrentListAdpater.getCount() == 1
