@@ -75,7 +75,6 @@ public class libTorrent {
 	private static EncryptionPolicy sEncryption = EncryptionPolicy.PREFER_PLAINTEXT;
 
 	private final Context mContext;
-	private final boolean mLazyStart;
 	private BtRuntime mRuntime = null;
 	private final List<Task> mTasks = new CopyOnWriteArrayList<Task>();
 	private volatile Thread mUpdateThread = null;
@@ -114,9 +113,8 @@ public class libTorrent {
 		}
 	}
 
-	private libTorrent(Context context, boolean lazyStart) {
+	private libTorrent(Context context) {
 		mContext = context;
-		mLazyStart = lazyStart;
 	}
 
 	/**
@@ -124,7 +122,7 @@ public class libTorrent {
 	 */
 	public static synchronized void createInstance(Context context, boolean lazyStart) {
 		if (sInstance == null) {
-			sInstance = new libTorrent(context, lazyStart);
+			sInstance = new libTorrent(context);
 			reloadPreferences();
 			if (!lazyStart) {
 				sInstance.runtime();

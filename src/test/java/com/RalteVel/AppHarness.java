@@ -45,7 +45,8 @@ public abstract class AppHarness {
 	RalteVel activity;
 
 	@Before
-	public void setUpApp() {
+	public void setUpApp() throws Exception {
+		resetEngine();
 		app = RuntimeEnvironment.getApplication();
 		// Help and history were seen: the first-run dialogs stay shut
 		prefs().edit().putString("pref_first_run_key_new", "1.0.5.0").putString("pref_max_seeding_key", "0").commit();
@@ -53,12 +54,20 @@ public abstract class AppHarness {
 
 	@After
 	public void tearDownApp() throws Exception {
+		resetEngine();
+	}
+
+	/** The engine is a process-wide singleton: each test starts with none and no IP filter. */
+	static void resetEngine() throws Exception {
 		if (libTorrent.getInstance() != null) {
 			libTorrent.getInstance().shutdown(1);
 		}
 		Field instance = libTorrent.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field ranges = libTorrent.class.getDeclaredField("sIpRanges");
+		ranges.setAccessible(true);
+		((java.util.List<?>) ranges.get(null)).clear();
 	}
 
 	SharedPreferences prefs() {
