@@ -9,6 +9,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
 /**
  * Fetches one URL into a file. With reporting on, progress and the server's resume support go
  * to RalteVelService under the item's id.
@@ -21,7 +28,7 @@ public class Http {
 	private String mExtension = "";
 	private boolean mReport = false;
 	private volatile boolean mCancelled = false;
-	private volatile HttpURLConnection mConnection = null;
+	private volatile HttpGet mRequest = null;
 	private String mLastError = "";
 
 	public Http(Context context) {
@@ -36,9 +43,9 @@ public class Http {
 
 	public void cancel() {
 		mCancelled = true;
-		HttpURLConnection connection = mConnection;
-		if (connection != null) {
-			connection.disconnect();
+		HttpGet request = mRequest;
+		if (request != null) {
+			request.abort();
 		}
 	}
 
@@ -55,15 +62,15 @@ public class Http {
 		new File(folder).mkdirs();
 		File file = new File(folder + name + mExtension);
 		long offset = (resumable && file.exists()) ? file.length() : 0;
-		try {
-			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			mConnection = connection;
-			connection.setConnectTimeout(RalteVel.CONNECTION_TIMEOUT);
-			connection.setReadTimeout(RalteVel.CONNECTION_TIMEOUT);
+		HttpGet request = new HttpGet(url.toString());
+		mRequest = request;
+		try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(RequestConfig.custom()
+				.setConnectTimeout(RalteVel.CONNECTION_TIMEOUT).setSocketTimeout(RalteVel.CONNECTION_TIMEOUT).build()).build()) {
 			if (offset > 0) {
-				connection.setRequestProperty("Range", "bytes=" + offset + "-");
+				request.setHeader("Range", "bytes=" + offset + "-");
 			}
-			int code = connection.getResponseCode();
+			HttpResponse response = client.execute(request);
+			int code = response.getStatusLine().getStatusCode();
 			if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
 				mLastError = "HTTP " + code;
 				return code;
@@ -72,14 +79,14 @@ public class Http {
 			if (!append) {
 				offset = 0;
 			}
-			long length = connection.getContentLengthLong();
+			long length = response.getEntity().getContentLength();
 			long total = length < 0 ? -1 : offset + length;
 			if (mReport) {
-				RalteVelService.reportHttpResumable(mItemId,
-						append || "bytes".equals(connection.getHeaderField("Accept-Ranges")));
+				Header ranges = response.getFirstHeader("Accept-Ranges");
+				RalteVelService.reportHttpResumable(mItemId, append || (ranges != null && "bytes".equals(ranges.getValue())));
 			}
 			long done = offset;
-			try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(file, append)) {
+			try (InputStream in = response.getEntity().getContent(); FileOutputStream out = new FileOutputStream(file, append)) {
 				byte[] buf = new byte[16 * 1024];
 				long lastReport = System.currentTimeMillis();
 				long lastDone = done;
@@ -108,7 +115,7 @@ public class Http {
 			mLastError = e.toString();
 			return 2;
 		} finally {
-			mConnection = null;
+			mRequest = null;
 		}
 	}
 }

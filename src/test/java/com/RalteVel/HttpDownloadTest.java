@@ -36,6 +36,7 @@ import stubs.SearchSite;
 public class HttpDownloadTest extends AppHarness {
 	File served;
 	SearchSite site;
+	HttpServer slow;
 	byte[] clip = new byte[300 * 1024];
 
 	@Before
@@ -49,6 +50,9 @@ public class HttpDownloadTest extends AppHarness {
 	@After
 	public void stopServing() {
 		site.stop();
+		if (slow != null) {
+			slow.stop(0);
+		}
 	}
 
 	Dialog downloadDialog() {
@@ -134,6 +138,16 @@ public class HttpDownloadTest extends AppHarness {
 		return server;
 	}
 
+	/** Queues a download from a server that holds most of the file until release; returns its URL. */
+	String startSlowDownload(CountDownLatch release) throws Exception {
+		slow = slowServer(clip, release);
+		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
+		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		click(downloadDialog(), R.id.http_download_id);
+		pump(() -> row() != null && queued(MyUtils.toMd5(url)) != null && queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+		return url;
+	}
+
 	Torrent row() {
 		return activity.mTorrentListAdpater.getCount() == 0 ? null : activity.mTorrentListAdpater.getItem(0);
 	}
@@ -141,11 +155,7 @@ public class HttpDownloadTest extends AppHarness {
 	@Test
 	public void downloadingMenuPausesAndResumesWhileTheNotificationShowsTheTasks() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
-		HttpServer slow = slowServer(clip, release);
-		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		click(downloadDialog(), R.id.http_download_id);
-		pump(() -> row() != null && queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+		String url = startSlowDownload(release);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(app.getString(R.string.status_bar_info, 1, "0B", "0B"),
 				shadowOf(nm).getNotification(18).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -163,17 +173,12 @@ public class HttpDownloadTest extends AppHarness {
 		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
 		assertArrayEquals(clip, Files.readAllBytes(new File(downloadDir() + "slow.mp4").toPath()));
 		assertNull(shadowOf(nm).getNotification(18));
-		slow.stop(0);
 	}
 
 	@Test
 	public void losingTheNetworkStopsDownloadsAndItsReturnBringsThemBack() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
-		HttpServer slow = slowServer(clip, release);
-		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		click(downloadDialog(), R.id.http_download_id);
-		pump(() -> row() != null && queued(MyUtils.toMd5(url)) != null && queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+		String url = startSlowDownload(release);
 		idle(500);
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -188,32 +193,34 @@ public class HttpDownloadTest extends AppHarness {
 		pump(() -> row() != null && queued(MyUtils.toMd5(url)) != null, 5);
 		release.countDown();
 		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
-		slow.stop(0);
 	}
 
 	@Test
 	public void shutdownSavesTheQueueAndTheNextStartBringsItBack() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
-		HttpServer slow = slowServer(clip, release);
-		String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.mp4";
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-		click(downloadDialog(), R.id.http_download_id);
-		pump(() -> row() != null && queued(MyUtils.toMd5(url)) != null && queued(MyUtils.toMd5(url)).getVideoState() == 3, 5);
+		String url = startSlowDownload(release);
 
 		activity.findViewById(R.id.title_shutdown).performClick();
-		confirm();
+		alert().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		// Only as far as the screen closes: the process's end must not run here
+		while (!activity.isFinishing()) {
+			shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+		}
 		RalteVelService stopped = service;
-		// The service saves on its own thread and then asks the main thread to end the process
-		pump(() -> (int) field(stopped, "mShutdwonState") == 3, 10);
+		// The service saves on its own thread, then asks the main thread to end the process: the
+		// main looper must not run that request here
+		for (int i = 0; i < 100 && (int) field(stopped, "mShutdwonState") != 3; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(300);
 		((android.os.Handler) field(stopped, "mMainHandler")).removeMessages(RalteVelService.MSG_COMPLETE_EXIT_PROCESS);
-		assertTrue(activity.isFinishing());
+		assertEquals(3, (int) field(stopped, "mShutdwonState"));
 
 		service = null;
 		start(new Intent(Intent.ACTION_MAIN));
 		pump(() -> row() != null && row().getUniqueID().equals(MyUtils.toMd5(url)), 5);
 		release.countDown();
 		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
-		slow.stop(0);
 	}
 
 	@Test
