@@ -117,6 +117,12 @@ public class HttpDownloadTest extends AppHarness {
 		idle(2500);
 		assertEquals(2, activity.mTorrentListAdpater.getItem(0).getErrorRetry());
 		assertEquals(12, queued(MyUtils.toMd5(url)).getVideoState());
+
+		// a link that is no URL at all fails before any request, and is retried the same way
+		String bad = "http://127.0.0.1:port/x";
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(bad)));
+		click(downloadDialog(), R.id.http_download_id);
+		pump(() -> queued(MyUtils.toMd5(bad)) != null && queued(MyUtils.toMd5(bad)).getVideoState() == 12, 10);
 	}
 
 	/** A server that sends the first part of a file and holds the rest until released. */
