@@ -250,4 +250,21 @@ public class HttpDownloadTest extends AppHarness {
 		assertEquals(0, activity.mDownloadedListAdpater.getCount());
 		pump(() -> !new File(downloadDir() + "clip.mp4").exists() && dbRow(MyUtils.toMd5(url)) == null, 5);
 	}
+
+	@Test
+	public void wifiOnlyPolicyRefusesOtherNetworks() {
+		start(new Intent(Intent.ACTION_MAIN));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		assertTrue(cm.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI);
+		prefs().edit().putString("pref_use_network_policy", "1").commit();
+		activity.findViewById(R.id.title_setting).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+				android.app.Activity.RESULT_OK, null);
+
+		activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(site.url() + "/clip.mp4")));
+		click(downloadDialog(), R.id.http_download_id);
+		assertEquals(app.getString(R.string.wifi_not_connected), toast());
+		idle(1000);
+		assertEquals(0, activity.mTorrentListAdpater.getCount());
+	}
 }

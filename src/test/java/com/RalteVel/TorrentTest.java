@@ -183,4 +183,36 @@ public class TorrentTest extends AppHarness {
 		assertEquals(0f, activity.mTorrentListAdpater.getItem(0).getPartDone(), 0f);
 		assertFalse(new File(downloadDir() + "movie.mp4").exists() && new File(downloadDir() + "movie.mp4").length() > 0);
 	}
+
+	@Test
+	public void seedingTorrentPausesResumesAndIsRemovedWithItsFiles() throws Exception {
+		prefs().edit().putString("pref_max_seeding_key", "1").putString("pref_seed_time_limit_key", "0").commit();
+		File movie = write("movie.mp4", 150000);
+		seeder = new Seeder(movie, tracker.announceUrl(), 6891);
+		start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(seeder.torrentFile)));
+		click(selectDialog(), R.id.select_tfiles_download_id);
+		pump(() -> activity.mTorrentListAdpater.getCount() == 1
+				&& activity.mTorrentListAdpater.getItem(0).getStatusCode() == TorrentStatus.Seeding, 30);
+		File saved = new File(downloadDir() + "movie.mp4");
+		assertEquals(150000, saved.length());
+		android.view.View row = list().getAdapter().getView(0, null, list());
+		assertEquals("146.5KB/146.5KB", ((TextView) row.findViewById(R.id.progress_size)).getText().toString());
+		assertEquals(app.getString(R.string.seeding) + " 100%", ((TextView) row.findViewById(R.id.progress_eta_ratio)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.progress_peers)).getText().toString().startsWith("Peers: "));
+
+		shadowOf(list()).performItemClick(0);
+		choose(2);
+		pump(() -> activity.mTorrentListAdpater.getItem(0).getStatusCode() == TorrentStatus.Paused, 5);
+		idle(2000);
+		assertEquals(TorrentStatus.Paused, activity.mTorrentListAdpater.getItem(0).getStatusCode());
+		shadowOf(list()).performItemClick(0);
+		choose(2);
+		pump(() -> activity.mTorrentListAdpater.getItem(0).getStatusCode() == TorrentStatus.Seeding, 10);
+
+		shadowOf(list()).performItemClick(0);
+		choose(1);
+		confirm();
+		assertEquals(0, activity.mTorrentListAdpater.getCount());
+		pump(() -> !saved.exists(), 5);
+	}
 }
