@@ -23,7 +23,6 @@ import org.apache.http.impl.client.HttpClients;
 public class Http {
 	private static final int REPORT_INTERVAL_MS = 1000;
 
-	private final Context mContext;
 	private String mItemId = "";
 	private String mExtension = "";
 	private boolean mReport = false;
@@ -32,7 +31,6 @@ public class Http {
 	private String mLastError = "";
 
 	public Http(Context context) {
-		mContext = context;
 	}
 
 	public void setConvertFormat(boolean convert, String itemId, String extension, boolean report) {

@@ -6,23 +6,17 @@ import java.util.Date;
  * One row of the Downloading or Downloaded list.
  */
 public class Torrent {
-	private final long mId;
 	private final String mUniqueId;
 	private final String mName;
 	private TorrentStatus mStatus;
 	private String mLocationDir;
 	private int mRateDownload;
 	private int mRateUpload;
-	private int mPeersGettingFromUs;
-	private int mPeersSendingToUs;
 	private int mPeersConnected;
-	private int mPeersKnown;
-	private int mEta;
 	private long mDownloadedEver;
 	private long mUploadedEver;
 	private long mTotalSize;
 	private float mPartDone;
-	private float mAvailable;
 	private final String mLabel;
 	private final Date mDateAdded;
 	private Date mDateDone;
@@ -33,12 +27,9 @@ public class Torrent {
 			int rateDownload, int rateUpload, int peersGettingFromUs, int peersSendingToUs, int peersConnected,
 			int peersKnown, int eta, long downloadedEver, long uploadedEver, long totalSize, float partDone,
 			float available, String label, Date dateAdded) {
-		mId = id;
 		mUniqueId = uniqueId;
 		mName = name;
 		mLocationDir = locationDir;
-		mEta = eta;
-		mAvailable = available;
 		mLabel = label;
 		mDateAdded = dateAdded;
 		mDateDone = dateAdded;
@@ -52,10 +43,7 @@ public class Torrent {
 		mStatus = status;
 		mRateDownload = rateDownload;
 		mRateUpload = rateUpload;
-		mPeersGettingFromUs = peersGettingFromUs;
-		mPeersSendingToUs = peersSendingToUs;
 		mPeersConnected = peersConnected;
-		mPeersKnown = peersKnown;
 		mDownloadedEver = downloadedEver;
 		mUploadedEver = uploadedEver;
 		mTotalSize = totalSize;

@@ -20,7 +20,6 @@ public class VideoItem {
 	private String mSavedTo = "";
 	private Date mSaveDate = new Date();
 	private boolean mProgressChanged = false;
-	private int mErrorCode = 0;
 	int videoState = 0;
 
 	public VideoItem(String url, String title) {
@@ -79,7 +78,7 @@ public class VideoItem {
 	 */
 	public void setCustomPreState(int state) { videoState = state; }
 
-	public void setErrorCode(int code, String text) { mErrorCode = code; }
+	public void setErrorCode(int code, String text) { }
 
 	public void setAsError(String text) { videoState = 10; }
 }
