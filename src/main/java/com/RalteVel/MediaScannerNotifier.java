@@ -23,7 +23,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 		mContext = context;
 	}
 	
-	public void queueScanPath(String spath) {
+	public synchronized void queueScanPath(String spath) {
 		mScanQueue.add(spath);
 		// Paths added during a scan are picked up by the completion chain, so connect runs only
 		// when idle.
@@ -33,7 +33,7 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 			mConnection.connect();
 		}
 	}
-	public void queueScanPathArray(String[] spaths) {
+	public synchronized void queueScanPathArray(String[] spaths) {
 		for (int i = 0; i < spaths.length; i++) {
 			mScanQueue.add(spaths[i]);
 		}
@@ -56,12 +56,12 @@ public class MediaScannerNotifier implements MediaScannerConnection.MediaScanner
 	}
 
 	@Override
-	public void onMediaScannerConnected() {
+	public synchronized void onMediaScannerConnected() {
 		scanNext();
 	}
 
 	@Override
-	public void onScanCompleted(String path, Uri uri) {
+	public synchronized void onScanCompleted(String path, Uri uri) {
 		// Scans run one at a time, each completion starting the next. An empty queue closes the
 		// connection and clears the flag, so a later call reconnects.
 		if (!scanNext()) {

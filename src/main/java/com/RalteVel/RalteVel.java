@@ -429,8 +429,9 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 			
 			case REPORT_MSG_PARSE_TORRENT_READY:
 			{
-				// Remove progress anime
-				setProgressBar(false);
+				// Remove progress anime, once per parse result (arg1 marks a re-post)
+				if(msg.arg1 == 0)
+					setProgressBar(false);
 				
 				// Select torrent files
 				if(mThis != null && mSelectTorrentPath == null)
@@ -499,6 +500,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 				// Post the same message again until the previous selection is closed
 				Message msg1 = new Message();
 				msg1.what = REPORT_MSG_PARSE_TORRENT_READY; 
+				msg1.arg1 = 1;
 				msg1.setData(msg.getData());
 				mHandler.sendMessage(msg1);
 				break;
@@ -1168,10 +1170,10 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 							if(nIdex >= 0 && nIdex < name.length() - 1){
 								String ext = name.substring(nIdex + 1, name.length());
 								// The extension is matched against the comma-separated filter.
-								// With "htm,html,txt", "txt" matches through ",txt" and "htm"
-								// through "htm,". A match leaves the file unselected (status 3).
+								// With "htm,html,txt", "txt" and "htm" match, "tm" does not.
+								// A match leaves the file unselected (status 3).
 								// Names with no dot or a trailing dot stay selected.
-								if(mPrefSelectFilter.contains(ext + ",") || mPrefSelectFilter.contains("," + ext)){
+								if(("," + mPrefSelectFilter + ",").contains("," + ext + ",")){
 									checkStatus = 3;
 								}
 							}
@@ -1327,7 +1329,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 					String ext = name.substring(nIdex + 1, name.length());
 					// Same extension rule as the tree dialog's auto button: a matching extension
 					// unchecks the file, and everything else is checked.
-					if(mPrefSelectFilter.contains(ext + ",") || mPrefSelectFilter.contains("," + ext)){
+					if(("," + mPrefSelectFilter + ",").contains("," + ext + ",")){
 						shouldChecked = false;
 					}
 				}
@@ -2536,8 +2538,8 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 		@Override
 		public void onResultsRetrieved(ISearchAdapter site,
 				List<SearchResult> results) {
-	        // make sure the results belong to the selected search site
-			if(SearchFactory.GetKeyFromAdapter(mCurrentSearchAdapter).equals(mDefaultSite.getKey())){
+	        // make sure the results belong to the current search and the selected search site
+			if(site == mCurrentSearchAdapter && SearchFactory.GetKeyFromAdapter(mCurrentSearchAdapter).equals(mDefaultSite.getKey())){
 		        setSearchListView(results);
 		        // focus on the results
 		        mMainListView.requestFocus();
@@ -2545,6 +2547,10 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 		        mMainListView.setOnTouchListener(mThis);
 		        // stop progress indicator
 		        setProgressBar(false);
+			}
+			else {
+				// an older search's results: only its count on the progress indicator ends
+				setProgressBar(false);
 			}
 		}
 		  	    
@@ -2715,11 +2721,10 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 	    		}catch(RemoteException e){
 	    			e.printStackTrace();
 	    		}
-	    		
-	    		// unbindService throws IllegalArgumentException if this connection is not bound;
-	    		// it is caught below.
-	    		unbindService(mServiceConnect); // mServiceConnect is an object implementing ServiceConnection
 	    	}
+	    	// unbindService throws IllegalArgumentException if this connection is not bound;
+	    	// it is caught below.
+	    	unbindService(mServiceConnect); // mServiceConnect is an object implementing ServiceConnection
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
@@ -2814,6 +2819,10 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 		                // Sent on success and failure alike, because this message is what removes
 		                // the busy dialog.
 		                postShowDownloadTorrentSucceed();
+					}
+					else {
+						postShowDownloadTorrentFailToast(mDownloadTorrentUrl);
+						postShowDownloadTorrentSucceed();
 					}
 				}
 			};

@@ -228,7 +228,7 @@ public class RalteVelService extends Service {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 		WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		mWifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, TAG);
+		mWifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, TAG);
 		mConnectMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		libTorrent.createInstance(mThis, true);
@@ -583,7 +583,7 @@ public class RalteVelService extends Service {
 		 new Thread(r).start();
 	}
 	
-	private void removeFrom2Db(String itemId, int removeFiles) {
+	private synchronized void removeFrom2Db(String itemId, int removeFiles) {
 		if(openDownloadDb()) {
 			if(removeFiles == 1) {
 				//remove downloaded temp folder and files first
@@ -991,7 +991,7 @@ public class RalteVelService extends Service {
 		mThis.mSyncParseTorrent_fileSizeList = fileSizeList;
 	}
 	
-	public int preparetoFinishTorrent(VideoItem item) {
+	public synchronized int preparetoFinishTorrent(VideoItem item) {
 		if(item != null) {
 			String videoId = item.getHashId();
 			if(openDownloadDb()) {
@@ -1208,7 +1208,7 @@ public class RalteVelService extends Service {
 		int size = mDownloadQueue.size();
 		for (int i=0; i<size; i++){
 			VideoItem item = mDownloadQueue.get(i).getVideoItem();
-			if(item.getHashId().endsWith(itemId)) {
+			if(item.getHashId().equals(itemId)) {
 				return item;
 			}
 		}
@@ -1220,7 +1220,7 @@ public class RalteVelService extends Service {
 		int size = mDownloadQueue.size();
 		for (int i=0; i<size; i++){
 			DownloadItem item = mDownloadQueue.get(i);
-			if(item.getVideoItem().getHashId().endsWith(itemId)) {
+			if(item.getVideoItem().getHashId().equals(itemId)) {
 				return item;
 			}
 		}
@@ -1235,7 +1235,7 @@ public class RalteVelService extends Service {
 			return result;
 
 		if (DOWNLOAD_INFO_TITLE == infoIndex) {
-			return mDownloadQueue.get(itemIndex).getVideoItem().getURL();
+			return mDownloadQueue.get(itemIndex).getVideoItem().getDisplayTitle();
 		}
 		else if (DOWNLOAD_INFO_VEDIO_ID == infoIndex) {
 			return mDownloadQueue.get(itemIndex).getVideoItem().getHashId();
@@ -1330,7 +1330,7 @@ public class RalteVelService extends Service {
 			    		long readSize = 0;
 			    		int last_progress = 0;
 			    		for(String line = dataIn.readLine(); line != null; line = dataIn.readLine()) {
-			    			line.trim();
+			    			line = line.trim();
 			    			
 			    			if(line.length() > 16 && line.startsWith("#") == false) {
 		    					//line format: description:startIP-endIP
@@ -1355,12 +1355,14 @@ public class RalteVelService extends Service {
                                     }
                                     mCallbacks.finishBroadcast();
 			    				} catch (RemoteException e) {
+			                    mCallbacks.finishBroadcast();
 			                    // The RemoteCallbackList will take care of removing the dead object for us.
 			                    } catch (IllegalStateException e) {
 			                        e.printStackTrace();
 			                    }
 			    			}
 			    		}
+			    		dataIn.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -1375,6 +1377,7 @@ public class RalteVelService extends Service {
 		                }
 		                mCallbacks.finishBroadcast();
 					} catch (RemoteException e) {
+					    mCallbacks.finishBroadcast();
 					    // The RemoteCallbackList will take care of removing the dead object for us.
 		            } catch (IllegalStateException e) {
 		                e.printStackTrace();
@@ -2073,6 +2076,7 @@ public class RalteVelService extends Service {
         		            }
         		            mCallbacks.finishBroadcast();
         		        } catch (RemoteException e) {
+        		            mCallbacks.finishBroadcast();
         		            // The RemoteCallbackList will take care of removing the dead object for us.
         		        } catch (IllegalStateException e) {
         		            e.printStackTrace();
@@ -2138,6 +2142,7 @@ public class RalteVelService extends Service {
                                     }
                                     mCallbacks.finishBroadcast();
                                 } catch (RemoteException e) {
+                                    mCallbacks.finishBroadcast();
                                     // The RemoteCallbackList will take care of removing the dead object for us.
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
@@ -2176,6 +2181,7 @@ public class RalteVelService extends Service {
 								}
 								mCallbacks.finishBroadcast();
 							} catch (RemoteException e) {
+							    mCallbacks.finishBroadcast();
 							    // The RemoteCallbackList will take care of removing the dead object for us.
 							} catch (IllegalStateException e) {
 							    e.printStackTrace();
@@ -2206,7 +2212,7 @@ public class RalteVelService extends Service {
 	    	    		long downloadedSize = data.getLong(MSG_TORRENT_DOWNLOADED_SIZE_KEY, 0);
 	    	    		int dlrate = data.getInt(MSG_TORRENT_DOWN_RATE_KEY, 0);
 	    	    		int state = data.getInt(MSG_TORRENT_STATE_KEY, 3);
-	    	    		float progress = (float)downloadedSize / (float)totlaSize;
+	    	    		float progress = totlaSize > 0 ? (float)downloadedSize / (float)totlaSize : 0;
 	    	    		
 	    	    		VideoItem item = getVideoItemById(itemId);
 	    	    		if(item != null) {
@@ -2233,6 +2239,7 @@ public class RalteVelService extends Service {
                                     }
                                     mCallbacks.finishBroadcast();
                                 } catch (RemoteException e) {
+                                    mCallbacks.finishBroadcast();
                                     // The RemoteCallbackList will take care of removing the dead object for us.
                                 } catch (IllegalStateException e) {
                                     e.printStackTrace();
@@ -2259,6 +2266,7 @@ public class RalteVelService extends Service {
 			                    	}
 			                    	mCallbacks.finishBroadcast();
 			                	} catch (RemoteException e) {
+    	                        	mCallbacks.finishBroadcast();
     	                        	// The RemoteCallbackList will take care of removing the dead object for us.
     	                    	} catch (IllegalStateException e) {
     	                        	e.printStackTrace();
@@ -2332,6 +2340,7 @@ public class RalteVelService extends Service {
 		                    }
 		                    mCallbacks.finishBroadcast();
 		                } catch (RemoteException e) {
+                            mCallbacks.finishBroadcast();
                             // The RemoteCallbackList will take care of removing the dead object for us.
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -2359,6 +2368,7 @@ public class RalteVelService extends Service {
 		                    }
 		                    mCallbacks.finishBroadcast();
 		                } catch (RemoteException e) {
+                            mCallbacks.finishBroadcast();
                             // The RemoteCallbackList will take care of removing the dead object for us.
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -2382,6 +2392,7 @@ public class RalteVelService extends Service {
 				            }
 				            mCallbacks.finishBroadcast();
 				        } catch (RemoteException e) {
+				            mCallbacks.finishBroadcast();
 				            // The RemoteCallbackList will take care of removing the dead object for us.
 				        } catch (IllegalStateException e) {
 				            e.printStackTrace();
@@ -2418,6 +2429,7 @@ public class RalteVelService extends Service {
 				            }
 				            mCallbacks.finishBroadcast();
 				        } catch (RemoteException e) {
+                            mCallbacks.finishBroadcast();
                             // The RemoteCallbackList will take care of removing the dead object for us.
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
@@ -2550,6 +2562,8 @@ public class RalteVelService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		stopMonitoringConnection();
+		releaseFullPower();
 		super.onDestroy();
 	}
 	

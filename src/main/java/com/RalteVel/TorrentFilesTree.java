@@ -148,8 +148,7 @@ class TorrentFilesTree {
 				// Names without a dot, or ending in one, stay checked.
 				if (nIdex >= 0 && nIdex < sFileName.length() - 1) {
 					sExt = sFileName.substring(nIdex + 1, sFileName.length());
-					if (sFilters.contains(sExt + ",")
-							|| sFilters.contains("," + sExt)) {
+					if (("," + sFilters + ",").contains("," + sExt + ",")) {
 						isSelect = false;
 					}
 				}

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.DeadObjectException;
+import android.os.RemoteException;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -72,6 +74,9 @@ public class HttpDownloadTest extends AppHarness {
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		Dialog dialog = downloadDialog();
 		assertEquals("clip.mp4", ((EditText) dialog.findViewById(R.id.http_rename_edit_id)).getText().toString());
+		// another client that dies at its first callback does not cut this screen off
+		IaDownloaderService remote = IaDownloaderService.Stub.asInterface(service.onBind(new Intent()));
+		remote.registerCallback(deadClient(remote));
 		click(dialog, R.id.http_download_id);
 
 		pump(() -> activity.mDownloadedListAdpater != null && activity.mDownloadedListAdpater.getCount() == 1, 10);
@@ -87,6 +92,41 @@ public class HttpDownloadTest extends AppHarness {
 			Cursor row = dbRow(MyUtils.toMd5(url));
 			return row != null && row.getInt(9) == 4;
 		}, 5);
+	}
+
+	/** A client whose process ends at the first callback: it is dropped, as its death tells the service. */
+	static IaDownloaderCbk deadClient(IaDownloaderService remote) {
+		return new IaDownloaderCbk.Stub() {
+			void die() throws RemoteException {
+				remote.unregisterCallback(this);
+				throw new DeadObjectException();
+			}
+
+			public void onParseTorrentReady(String p, String i, String t, String d, String[] n, long[] s) throws RemoteException {
+				die();
+			}
+
+			public void onUpdateDownloadProcessFinished() throws RemoteException {
+				die();
+			}
+
+			public void onDownloadProcess(String i, String t, int s, long z, long u, float p, int d, int up, int tp, int cp)
+					throws RemoteException {
+				die();
+			}
+
+			public void onDownloadFinished(String i, String t, long z, String p, String d, boolean h) throws RemoteException {
+				die();
+			}
+
+			public void onDownloadError(String i, String t, boolean h) throws RemoteException {
+				die();
+			}
+
+			public void onLoadIpFilterProgress(int p, int t) throws RemoteException {
+				die();
+			}
+		};
 	}
 
 	@Test

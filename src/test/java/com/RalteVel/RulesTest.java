@@ -59,6 +59,15 @@ public class RulesTest {
 	}
 
 	@Test
+	public void autoSelectionUnchecksListedExtensionsOnly() {
+		TorrentFilesTree tree = new TorrentFilesTree(new String[] {"a/x.txt", "a/y.xt", "a/z.nfo"}, new long[] {1, 2, 3});
+		tree.initAutoSelectFiles("txt,nfo");
+		assertEquals(1, tree.getSelectedNumber());
+		tree.initAutoSelectFiles("txt");
+		assertEquals(2, tree.getSelectedNumber());
+	}
+
+	@Test
 	public void statusesMapAndSortActiveFirst() {
 		assertEquals(TorrentStatus.Waiting, TorrentStatus.mapLibTorrentCode(0));
 		assertEquals(TorrentStatus.Downloading, TorrentStatus.mapLibTorrentCode(3));

@@ -105,6 +105,12 @@ public class SearchTest extends AppHarness {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(((SearchResult) list().getAdapter().getItem(0)).getDetailsUrl(), browser.getDataString());
 
+		// a result whose link is no URL ends its busy dialog with a toast
+		((SearchListAdapter) list().getAdapter()).add(new SearchResult("Bad", "1KB", 1, 1, new java.util.Date(),
+				"http://127.0.0.1:port/bad.torrent", null));
+		shadowOf(list()).performItemClick(1);
+		pump(() -> toast() != null && toast().startsWith(app.getString(R.string.cannot_download_torrent)) && !dialog().isShowing(), 5);
+
 		site.stop();
 		activity.findViewById(R.id.search).performClick();
 		search("debian");
