@@ -2545,13 +2545,9 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 		        mMainListView.requestFocus();
 		        // Routes list touches to gestureDetector through onTouch.
 		        mMainListView.setOnTouchListener(mThis);
-		        // stop progress indicator
-		        setProgressBar(false);
 			}
-			else {
-				// an older search's results: only its count on the progress indicator ends
-				setProgressBar(false);
-			}
+	        // stop progress indicator: every search's answer, an older one's too, ends its count
+	        setProgressBar(false);
 		}
 		  	    
 		@Override
@@ -2816,14 +2812,13 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 		                }else {
 		                	postShowDownloadTorrentFailToast(mHttp.getLastErrorText());
 		                }
-		                // Sent on success and failure alike, because this message is what removes
-		                // the busy dialog.
-		                postShowDownloadTorrentSucceed();
 					}
 					else {
 						postShowDownloadTorrentFailToast(mDownloadTorrentUrl);
-						postShowDownloadTorrentSucceed();
 					}
+	                // Sent on success and failure alike, because this message is what removes
+	                // the busy dialog.
+	                postShowDownloadTorrentSucceed();
 				}
 			};
 			
