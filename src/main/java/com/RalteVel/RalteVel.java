@@ -914,9 +914,9 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 			checkStatus = mSelectFilesTree.getSelectStatus(sFile, isFileDir);
 			// Select status 1 or 2 is shown as checked; any other value is shown unchecked.
 			if(checkStatus == 1 || checkStatus == 2 ){
-				filesAdapter.checkItem((TfileItem) filesAdapter.getItem(i), true, false);
+				filesAdapter.checkItem(filesAdapter.getItem(i), true, false);
 			}else{
-				filesAdapter.checkItem((TfileItem) filesAdapter.getItem(i), false, false);
+				filesAdapter.checkItem(filesAdapter.getItem(i), false, false);
 			}
 		}
 		filesView.invalidateViews();
@@ -1182,15 +1182,15 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 					// Check UI
 					if(checkStatus == 1 || checkStatus == 2 ){
 						if(isDir){
-							filesAdapter.checkItem((TfileItem) filesAdapter.getItem(i), true, false);
+							filesAdapter.checkItem(filesAdapter.getItem(i), true, false);
 						}else{
-							filesAdapter.checkItem((TfileItem) filesAdapter.getItem(i), true, true);
+							filesAdapter.checkItem(filesAdapter.getItem(i), true, true);
 						}
 					}else{
 						if(isDir){
-							filesAdapter.checkItem((TfileItem) filesAdapter.getItem(i), false, false);
+							filesAdapter.checkItem(filesAdapter.getItem(i), false, false);
 						}else{
-							filesAdapter.checkItem((TfileItem) filesAdapter.getItem(i), false, true);
+							filesAdapter.checkItem(filesAdapter.getItem(i), false, true);
 						}
 					}
 				}
@@ -1206,7 +1206,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 				// Bulk update: per-item summary refreshes are suppressed until the loop finishes.
 				mTempDisableRefreshSelectTotal = true;
 				for(int i = 0; i < filesAdapter.getCount(); i++){
-					filesAdapter.itemChecked((TfileItem) filesAdapter.getItem(i), true);
+					filesAdapter.itemChecked(filesAdapter.getItem(i), true);
 				}
 				filesView.invalidateViews();
 				mTempDisableRefreshSelectTotal = false;
@@ -1219,7 +1219,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 			public void onClick(View v) {
 				mTempDisableRefreshSelectTotal = true;
 				for(int i = 0; i < filesAdapter.getCount(); i++){
-					filesAdapter.itemChecked((TfileItem) filesAdapter.getItem(i), false);
+					filesAdapter.itemChecked(filesAdapter.getItem(i), false);
 				}
 				filesView.invalidateViews();
 				mTempDisableRefreshSelectTotal = false;
@@ -1317,7 +1317,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 	
 	private void autoCheckedList(TfileListAdapter filesAdapter, ListView filesView) {
 		for(int i = 0; i < filesAdapter.getCount(); i++){
-			TfileItem item = (TfileItem) filesAdapter.getItem(i);
+			TfileItem item = filesAdapter.getItem(i);
 
 			// First check selected
 			boolean shouldChecked = true;
@@ -1449,7 +1449,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 			public void onClick(View v) {
 				mTempDisableRefreshSelectTotal = true;
 				for(int i = 0; i < filesAdapter.getCount(); i++){
-					filesAdapter.itemChecked((TfileItem) filesAdapter.getItem(i), true);
+					filesAdapter.itemChecked(filesAdapter.getItem(i), true);
 				}
 				filesView.invalidateViews();
 				mTempDisableRefreshSelectTotal = false;
@@ -1462,7 +1462,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 			public void onClick(View v) {
 				mTempDisableRefreshSelectTotal = true;
 				for(int i = 0; i < filesAdapter.getCount(); i++){
-					filesAdapter.itemChecked((TfileItem) filesAdapter.getItem(i), false);
+					filesAdapter.itemChecked(filesAdapter.getItem(i), false);
 				}
 				filesView.invalidateViews();
 				mTempDisableRefreshSelectTotal = false;
@@ -1508,7 +1508,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 	    			  // Adapter positions equal torrent file indices because the flat list holds
 	    			  // exactly one item per file, in the original order.
 	    			  for(int i = 0; i < filesAdapter.getCount(); i++){
-	    				if(filesAdapter.isItemChecked((TfileItem) filesAdapter.getItem(i))){
+	    				if(filesAdapter.isItemChecked(filesAdapter.getItem(i))){
 	    					selectedIndex[cnt++] = i;
 	    				}
 	    			  }
@@ -2454,7 +2454,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 		mDaemonStatus         = (TextView) findViewById(R.id.daemon_status);
 		mTitleBar             = (TextView) findViewById(R.id.title_bar);
 		mKeyWordsEdit         = (EditText) findViewById(R.id.search_keywords_id);
-		mMainListView         = (ListView) getListView();
+		mMainListView         = getListView();
 		mMainlayout           = (LinearLayout) findViewById(R.id.main_layout);
 		mToolbarLayout        = (LinearLayout) findViewById(R.id.toolbar_layout);
 	  }
@@ -2577,7 +2577,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 				        if(mSearchListAdapter == null){
 				        	return false;
 				        }
-				        SearchResult searchResult = (SearchResult) mSearchListAdapter.getItem(pos);
+				        SearchResult searchResult = mSearchListAdapter.getItem(pos);
 				        if(searchResult == null){ 
 				        	return false;
 				        }
@@ -2596,20 +2596,20 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 				        if(mSearchListAdapter == null){
 				        	return;
 				        }
-				        SearchResult result = (SearchResult) mSearchListAdapter.getItem(pos);
+				        SearchResult result = mSearchListAdapter.getItem(pos);
 				        if(result != null){
 					        selectSearchResultOperations(result);
 				        }
 					}else if(mCurrentListView == VIEW_TORRENT){
 						if(mTorrentListAdpater != null){
-							Torrent t = (Torrent) mTorrentListAdpater.getItem(pos);							
+							Torrent t = mTorrentListAdpater.getItem(pos);							
 							if(t != null){
 								selectDownloadingOperations(t);
 							}
 						}
 					}else if(mCurrentListView == VIEW_DOWNLOADED){
 						if(mDownloadedListAdpater != null){
-							Torrent t = (Torrent) mDownloadedListAdpater.getItem(pos);
+							Torrent t = mDownloadedListAdpater.getItem(pos);
 							if(t != null){
 								selectDownloadedOperations(t);
 							}

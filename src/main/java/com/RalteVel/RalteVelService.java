@@ -492,7 +492,7 @@ public class RalteVelService extends Service {
 	private void updateDownloadedProgress2Db() {
 		int size = mDownloadQueue.size();
 		for (int i=0; i<size; i++){
-            DownloadItem di = (DownloadItem)mDownloadQueue.get(i);
+            DownloadItem di = mDownloadQueue.get(i);
             VideoItem vi = di.getVideoItem();
             if(vi != null) {
 	            if(vi.needUpdateProgress2Db()) {
