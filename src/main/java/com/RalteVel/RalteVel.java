@@ -912,8 +912,8 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 			// A negative size marks a directory entry in the tree listing.
 			boolean isFileDir = (mCurrentListSizes.get(i) < 0); 
 			checkStatus = mSelectFilesTree.getSelectStatus(sFile, isFileDir);
-			// Select status 1 or 2 is shown as checked; any other value is shown unchecked.
-			if(checkStatus == 1 || checkStatus == 2 ){
+			// A checked or partly checked status is shown as checked; any other value is shown unchecked.
+			if(checkStatus == TorrentFilesTree.CHECK_CHECKED || checkStatus == TorrentFilesTree.CHECK_PARTTIAL_CHECKED){
 				filesAdapter.checkItem(filesAdapter.getItem(i), true, false);
 			}else{
 				filesAdapter.checkItem(filesAdapter.getItem(i), false, false);
@@ -1100,9 +1100,9 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 
 				String sFile = mCurrentListFiles.get(pos);
 				boolean isDir = (mCurrentListSizes.get(pos) < 0);
-				// Checked maps to status 1 and unchecked to status 3. isDir tells the tree whether
+				// Checked maps to CHECK_CHECKED and unchecked to CHECK_UNCHECKED. isDir tells the tree whether
 				// sFile names a directory.
-				mSelectFilesTree.selectFile(sFile, isChecked ? 1 : 3, isDir);
+				mSelectFilesTree.selectFile(sFile, isChecked ? TorrentFilesTree.CHECK_CHECKED : TorrentFilesTree.CHECK_UNCHECKED, isDir);
 		
 				if(!mTempDisableRefreshSelectTotal){
 					refreshSelectSummaryEx(sizeView);
@@ -1155,7 +1155,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 					boolean isDir = (mCurrentListSizes.get(i) < 0);
 					
 					// First check selected
-					checkStatus = 1;
+					checkStatus = TorrentFilesTree.CHECK_CHECKED;
 					// Directories keep the tree's current status; only files are re-evaluated
 					// against the filter.
 					if(isDir){
@@ -1171,16 +1171,16 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
 								String ext = name.substring(nIdex + 1, name.length());
 								// The extension is matched against the comma-separated filter.
 								// With "htm,html,txt", "txt" and "htm" match, "tm" does not.
-								// A match leaves the file unselected (status 3).
+								// A match leaves the file unselected (CHECK_UNCHECKED).
 								// Names with no dot or a trailing dot stay selected.
 								if(("," + mPrefSelectFilter + ",").contains("," + ext + ",")){
-									checkStatus = 3;
+									checkStatus = TorrentFilesTree.CHECK_UNCHECKED;
 								}
 							}
 						}
 					}
 					// Check UI
-					if(checkStatus == 1 || checkStatus == 2 ){
+					if(checkStatus == TorrentFilesTree.CHECK_CHECKED || checkStatus == TorrentFilesTree.CHECK_PARTTIAL_CHECKED){
 						if(isDir){
 							filesAdapter.checkItem(filesAdapter.getItem(i), true, false);
 						}else{
@@ -1246,9 +1246,9 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
     			long ANDROID_MAX_SUPPORT_FILE_SIZE = 4 * 1024 * 1024 * 1024L;
     			int nTotalSelected = 0;
     			for(int i = 0; i < mSelectTorrentSizeList.length; i++){
-    				// Only status 1 counts as selected for download. A single selected file above
+    				// Only CHECK_CHECKED counts as selected for download. A single selected file above
     				// the limit aborts the whole request.
-    				if(selectStatusList[i] == 1){
+    				if(selectStatusList[i] == TorrentFilesTree.CHECK_CHECKED){
     					if(mSelectTorrentSizeList[i] > ANDROID_MAX_SUPPORT_FILE_SIZE){
     						Toast.makeText(mThis, getString(R.string.file_size_too_large), Toast.LENGTH_SHORT).show();								
     						return;											    				
@@ -1280,7 +1280,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
     			int[] selectedIndex = new int[nTotalSelected];
     			int cnt = 0;
     			for(int i = 0; i < mSelectTorrentSizeList.length; i++){
-    				if(selectStatusList[i] == 1){
+    				if(selectStatusList[i] == TorrentFilesTree.CHECK_CHECKED){
     					selectedIndex[cnt++] = i;
     				}
     			}
@@ -2268,8 +2268,7 @@ public class RalteVel extends ListActivity implements View.OnTouchListener {
     
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean ret = super.onPrepareOptionsMenu(menu);
-		return ret;
+		return super.onPrepareOptionsMenu(menu);
 	}
     
 	@Override
